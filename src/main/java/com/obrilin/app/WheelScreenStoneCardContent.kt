@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
  * Column content that reads and writes state holders owned by the caller. The weakest dimension is
  * recomputed from `scores` on each recomposition.
  */
-private class WheelScreenStoneCardContent(
+internal class WheelScreenStoneCardContent(
     private val state: AppState,
     private val persist: (AppState) -> Unit,
     private val scores: androidx.compose.runtime.MutableState<Map<WheelDimension, Int>>,
@@ -48,15 +48,15 @@ private class WheelScreenStoneCardContent(
     private val ai: GroqAiClient,
     private val goalDim: androidx.compose.runtime.MutableState<WheelDimension>,
     private val aiBusy: androidx.compose.runtime.MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         val today = LocalDate.now()
         val map = scores.value
         // Temporary assessment built from the current scores, only used to find the weakest dimension.
         val weakest = weakestDimension(WheelAssessment("draft", today, map))
-        Text("Schnellaktionen", color = getStoneText(), fontWeight = FontWeight.Bold)
-        Text("Schwächster Bereich: ${weakest.emoji} ${weakest.label}", color = getStoneMuted())
+        Text("Schnellaktionen", color = stoneText, fontWeight = FontWeight.Bold)
+        Text("Schwächster Bereich: ${weakest.emoji} ${weakest.label}", color = stoneMuted)
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -86,7 +86,7 @@ private class WheelScreenStoneCardContent(
                     nextHabitId(state.habits),
                     "2 Minuten für ${weakest.label}",
                     weakest,
-                    minutes = 2,
+                    durationMinutes = 2,
                 )
                 persist(upsertHabit(state, habit))
             },
@@ -101,10 +101,10 @@ private class WheelScreenStoneCardContent(
                     date = LocalDate.now(),
                     scores = scores.value,
                     notes = notes.value,
-                    insight = localWheelInsight(scores.value, notes.value.values.joinToString(" ")),
+                    aiAnalysis = localWheelInsight(scores.value, notes.value.values.joinToString(" ")),
                 )
                 val next = state.copy(
-                    preferences = state.preferences.copy(onboarded = true),
+                    preferences = state.preferences.copy(wheelOnboardingCompleted = true),
                     assessments = state.assessments + assessment,
                     message = "Lebensrad lokal gespeichert.",
                 )

@@ -289,7 +289,7 @@ class StoneApiClient {
                     senderName = senderName,
                     message = share.optNullableString("message"),
                     habitTitles = share.optJSONArray("habits").toJsonObjects().map { it.optString("title", "Habit") },
-                    createdDate = share.optNullableString("created_at")?.substring(0, 10)?.let(LocalDate::parse) ?: LocalDate.now(),
+                    createdAt = share.optNullableString("created_at")?.substring(0, 10)?.let(LocalDate::parse) ?: LocalDate.now(),
                 )
             }
     }
@@ -313,13 +313,13 @@ class StoneApiClient {
     private fun sessionFromAuth(json: JSONObject, baseUrl: String): UserSession {
         val user = json.getJSONObject("user")
         return UserSession(
-            displayName = user.optString("first_name", user.optString("username", "User")),
+            firstName = user.optString("first_name", user.optString("username", "User")),
             email = user.optNullableString("email"),
             username = user.optNullableString("username"),
             telegramId = user.optNullableString("telegram_id"),
             token = json.getString("access_token"),
             apiBaseUrl = baseUrl.trimEnd('/'),
-            isLinked = true,
+            onlineMode = true,
         )
     }
 

@@ -14,6 +14,8 @@ data class AppState(
     val journalEntries: List<JournalEntry> = emptyList(),
     val pendingShares: List<PendingHabitShare> = emptyList(),
     val lastSyncMessage: String? = null,
+    // The status line shown after an action; not persisted (lastSyncMessage is the stored sync status).
+    val message: String? = null,
 ) {
     val activeHabits: List<Habit> get() = habits.filter { !it.archived }
     val archivedHabits: List<Habit> get() = habits.filter { it.archived }

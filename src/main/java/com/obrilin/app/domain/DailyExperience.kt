@@ -1,14 +1,14 @@
 package com.obrilin.app.domain
 
 /**
- * Snapshot of one day's guidance. focusHabit is nullable, so a focus may carry only a dimension.
+ * Snapshot of one day's guidance. primaryHabit is nullable, so a focus may carry only a dimension.
  */
 data class DailyExperience(
-    val title: String,
-    val subtitle: String,
+    val headline: String,
+    val supportingText: String,
     val progress: Float,
     val momentumLabel: String,
     val steps: List<ExperienceStep>,
     val focusDimension: WheelDimension,
-    val focusHabit: Habit?
+    val primaryHabit: Habit?
 )

@@ -8,8 +8,8 @@ data class DashboardSummary(
     val totalToday: Int,
     val averageWheelScore: Double,
     val lowestDimensions: List<WheelDimension>,
-    val journalStreak: Int,
-    val bestHabitStreak: Int,
+    val currentJournalStreak: Int,
+    val currentHabitStreak: Int,
     val moodAverage: Double,
-    val coachLine: String
+    val coachMessage: String
 )

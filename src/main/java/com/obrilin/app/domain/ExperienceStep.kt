@@ -7,7 +7,7 @@ package com.obrilin.app.domain
 data class ExperienceStep(
     val id: String,
     val title: String,
-    val body: String,
+    val subtitle: String,
     val done: Boolean,
     val actionLabel: String
 )

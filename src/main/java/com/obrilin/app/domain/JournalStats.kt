@@ -3,16 +3,16 @@ package com.obrilin.app.domain
 import java.time.LocalDate
 
 /**
- * bestDay and worstDay are nullable; readers must handle null for both.
+ * bestDate and worstDate are nullable; readers must handle null for both.
  */
 data class JournalStats(
-    val totalEntries: Int,
+    val entryCount: Int,
     val averageMood: Double,
-    val moodTrend: List<Pair<LocalDate, Double>>,
-    val bestDay: LocalDate?,
-    val worstDay: LocalDate?,
-    val streak: Int,
-    val entriesThisWeek: Int,
-    val moodByWeekday: Map<Int, Double>,
+    val dailyMoodTrend: List<Pair<LocalDate, Double>>,
+    val bestDate: LocalDate?,
+    val worstDate: LocalDate?,
+    val currentStreak: Int,
+    val thisWeekEntries: Int,
+    val weekdayMood: Map<Int, Double>,
     val insights: List<String>,
 )

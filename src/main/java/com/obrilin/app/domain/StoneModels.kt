@@ -96,7 +96,7 @@ fun defaultHabits() = listOf(
         id = "h-spirit-evening",
         title = "Abend-Check-in",
         dimension = WheelDimension.SPIRIT,
-        reminderTime = "evening",
+        timeOfDay = "evening",
         durationMinutes = 3,
     ),
 )
@@ -109,7 +109,7 @@ fun defaultAssessment(): WheelAssessment {
         id = "assessment-start",
         date = today,
         scores = WheelDimension.entries.associateWith { 5 },
-        note = "Starte mit kleinen Steinen: ein klarer Fokus pro Lebensbereich schlägt perfekte Planung.",
+        aiAnalysis = "Starte mit kleinen Steinen: ein klarer Fokus pro Lebensbereich schlägt perfekte Planung.",
     )
 }
 
@@ -310,13 +310,13 @@ fun upsertHabit(state: AppState, habit: Habit): AppState {
 fun archiveHabit(state: AppState, habitId: String): AppState {
     val title = state.habits.firstOrNull { it.id == habitId }?.title ?: "Habit"
     // Logs are left untouched, so restoring brings the streak back intact.
-    val habits = state.habits.map { if (it.id == habitId) it.copy(isArchived = true) else it }
+    val habits = state.habits.map { if (it.id == habitId) it.copy(archived = true) else it }
     return state.copy(habits = habits, message = "$title archiviert.")
 }
 
 fun restoreHabit(state: AppState, habitId: String): AppState {
     val title = state.habits.firstOrNull { it.id == habitId }?.title ?: "Habit"
-    val habits = state.habits.map { if (it.id == habitId) it.copy(isArchived = false) else it }
+    val habits = state.habits.map { if (it.id == habitId) it.copy(archived = false) else it }
     return state.copy(habits = habits, message = "$title wieder aktiv.")
 }
 

@@ -5,9 +5,9 @@ package com.obrilin.app.domain
  */
 data class WheelDimensionGuide(
     val headline: String,
-    val description: String,
-    val reflectionPrompts: List<String>,
-    val lowScoreMeaning: String,
-    val highScoreMeaning: String,
-    val tinyHabitIdeas: List<String>
+    val whatItMeans: String,
+    val askYourself: List<String>,
+    val lowMeaning: String,
+    val highMeaning: String,
+    val smallSteps: List<String>
 )
