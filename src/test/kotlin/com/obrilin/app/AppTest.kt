@@ -33,6 +33,7 @@ abstract class AppTest {
 
     /** Welcome card dismissed unless a test wants it. */
     fun launch(state: AppState = AppState(preferences = UserPreferences(welcomeDismissed = true))) {
+        if (::scenario.isInitialized) scenario.close()
         StoneRepository(context).save(state)
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
@@ -75,7 +76,7 @@ class StubServer(private val seed: String? = null) : ExternalResource() {
     lateinit var url: String
 
     override fun before() {
-        val command = mutableListOf("python3", "stubs/server.py", "--port", "0")
+        val command = mutableListOf("python3", "stubs/server.py", "--port", "0", "--groq-key", GROQ_KEY)
         if (seed != null) command += listOf("--seed", File.createTempFile("shares", ".json").apply { writeText(seed) }.path)
         process = ProcessBuilder(command).redirectErrorStream(true).start()
         val reader = process.inputStream.bufferedReader()
@@ -87,6 +88,10 @@ class StubServer(private val seed: String? = null) : ExternalResource() {
     override fun after() {
         process.destroy()
         System.clearProperty("obrilin.groq.url")
+    }
+
+    companion object {
+        const val GROQ_KEY = "gsk-test-key"
     }
 
     fun printed(): List<String> = synchronized(output) { output.toList() }

@@ -33,7 +33,8 @@ class GroqAiClient {
     }
 
     private fun requestGroq(payload: JSONObject, apiKey: String): String {
-        val connection = URL(GROQ_CHAT_URL).openConnection() as HttpURLConnection
+        // The system property points runs and tests at a stand-in; the real endpoint is the default.
+        val connection = URL(System.getProperty("obrilin.groq.url", GROQ_CHAT_URL)).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.connectTimeout = 15_000
         connection.readTimeout = 60_000
