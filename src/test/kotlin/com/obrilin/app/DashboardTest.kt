@@ -71,5 +71,5 @@ class DashboardTest : AppTest() {
         assertTrue(shown("Du bist AtomicCoach in ObriLin"))
     }
 
-    private fun top(text: String) = nodes(text)[0].fetchSemanticsNode().boundsInRoot.top
+    private fun top(text: String) = nodes(text)[0].fetchSemanticsNode().positionInRoot.y
 }
