@@ -1,0 +1,155 @@
+package com.obrilin.app
+
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.obrilin.app.data.StoneApiClient
+import com.obrilin.app.domain.AiSettings
+import com.obrilin.app.domain.AppState
+import com.obrilin.app.domain.Habit
+import com.obrilin.app.domain.JournalEntry
+import com.obrilin.app.domain.ThemePreference
+import com.obrilin.app.domain.UserPreferences
+import com.obrilin.app.domain.WheelAssessment
+import com.obrilin.app.domain.WheelDimension
+import com.obrilin.app.domain.WheelGoal
+import com.obrilin.app.domain.defaultHabits
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.time.LocalDate
+
+class SettingsTest : AppTest() {
+    @get:Rule
+    val stub = StubServer()
+
+    private val prefs = UserPreferences(welcomeDismissed = true)
+
+    @Test
+    fun registerLogOutLogInAndWrongPassword() {
+        launch()
+        tab("Sync")
+        type("Server-Adresse", stub.url)
+        type("Vorname", "Ann")
+        type("E-Mail", "konto@obrilin.test")
+        type("Passwort", "richtig1")
+        click("Registrieren")
+        waitFor("Account erstellt und angemeldet.")
+        assertTrue(shown("Angemeldet als Ann (konto@obrilin.test)"))
+        click("Abmelden")
+        assertEquals(false to stub.url, stored().session.let { it.onlineMode to it.apiBaseUrl })
+        type("Passwort", "falsch")
+        click("Anmelden")
+        waitFor("HTTP 401")
+        assertFalse(stored().session.onlineMode)
+        type("Passwort", "richtig1")
+        click("Anmelden")
+        waitFor("Angemeldet als Ann.")
+        assertTrue(stored().session.onlineMode)
+        click("Account löschen")
+        waitFor("Account gelöscht.")
+        assertEquals(null, stored().session.token)
+    }
+
+    @Test
+    fun syncMergesServerItemsByIdAndReportsErrors() {
+        launch()
+        tab("Sync")
+        click("Jetzt synchronisieren")
+        waitFor("Nicht angemeldet")
+        assertEquals("Nicht angemeldet", stored().lastSyncMessage)
+
+        val session = stub.register("sync@obrilin.test")
+        val api = StoneApiClient()
+        api.pushHabit(session, Habit("x", "Server-Habit", WheelDimension.HEALTH))
+        api.pushWheel(session, WheelAssessment("x", LocalDate.now(), mapOf(WheelDimension.FUN to 9), aiAnalysis = "Vom Server"))
+        api.pushWheelGoal(session, WheelGoal(WheelDimension.SPIRIT, 9))
+        api.pushJournal(session, JournalEntry("x", LocalDate.now(), 7, "Server-Eintrag"))
+        launch(AppState(session = session, preferences = prefs))
+        tab("Sync")
+        repeat(2) { click("Jetzt synchronisieren") }
+        waitFor("Synchronisiert: 1 Habits, 1 Lebensräder, 1 Ziele, 1 Journal-Einträge, 0 Einladungen.")
+        val state = stored()
+        assertEquals(defaultHabits().map { it.title } + "Server-Habit", state.habits.map { it.title })
+        assertEquals(listOf(null, "Vom Server"), state.assessments.map { it.aiAnalysis?.takeIf { a -> a == "Vom Server" } })
+        assertEquals(listOf(WheelGoal(WheelDimension.SPIRIT, 9)), state.wheelGoals)
+        assertEquals(listOf("Server-Eintrag"), state.journalEntries.map { it.text })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun darkThemeAppliesAtOnceAndPersists() {
+        launch(AppState(preferences = prefs.copy(themePreference = ThemePreference.LIGHT)))
+        tab("Sync")
+        assertEquals(LightStoneColors.background, corner())
+        click("DARK")
+        assertEquals(DarkStoneColors.background, corner())
+        assertEquals(ThemePreference.DARK, stored().preferences.themePreference)
+    }
+
+    /** The colour the screen shows at its top left corner, drawn as the launcher draws it. */
+    private fun corner(): Color {
+        var pixel = 0
+        scenario.onActivity {
+            val root = it.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            pixel = bitmap.getPixel(4, 4)
+        }
+        return Color(pixel)
+    }
+
+    @Test
+    fun keyShowsMaskedAndEnablesAi() {
+        launch()
+        tab("Sync")
+        type("Groq API-Key", "gsk-abcd1234")
+        click("Key speichern")
+        assertTrue(shown("Gespeicherter Key: ••••1234"))
+        assertFalse(shown("gsk-abcd1234"))
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        assertTrue(stored().aiSettings.configured)
+        tab("Heute")
+        nodes("KI-Coach fragen")[0].assertIsEnabled()
+    }
+
+    @Test
+    fun exportClearImportAndMalformedImportChangesNothing() {
+        val own = Habit("h-own", "Eigener Habit", WheelDimension.FUN)
+        launch(AppState(preferences = prefs, habits = defaultHabits() + own, aiSettings = AiSettings("gsk-geheim")))
+        tab("Sync")
+        click("JSON exportieren")
+        val chooser = shadowOf(context as Application).nextStartedActivity
+        val json = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(json.contains("Eigener Habit") && !json.contains("gsk-geheim"))
+        click("Lokale Daten löschen")
+        assertEquals(defaultHabits().map { it.id }, stored().habits.map { it.id })
+        type("JSON zum Import", "{kaputt")
+        click("Importieren")
+        assertTrue(shown("Import fehlgeschlagen"))
+        assertEquals(defaultHabits().map { it.id }, stored().habits.map { it.id })
+        type("JSON zum Import", json)
+        click("Importieren")
+        assertEquals(own.title, stored().habits.last().title)
+    }
+
+    @Test
+    fun feedbackReachesStandIn() {
+        launch(AppState(session = stub.register("feedback@obrilin.test"), preferences = prefs))
+        tab("Sync")
+        type("Deine Nachricht", "Tolle App")
+        click("Feedback senden")
+        waitFor("Feedback gesendet.")
+        assertTrue(stub.printed().any { it.contains("Tolle App") })
+    }
+}
