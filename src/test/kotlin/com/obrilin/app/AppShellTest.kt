@@ -51,7 +51,7 @@ class AppShellTest : AppTest() {
         val intent = shadowOf(alarms[0].operation).savedIntent
         assertEquals("Dehnen", intent.getStringExtra(EXTRA_TITLE))
 
-        shadowOf(android.app.Application::class.java.cast(context)).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         val today = LocalDate.now().dayOfWeek.toStoneIndex()
         ReminderReceiver().onReceive(context, Intent(intent).putIntegerArrayListExtra(EXTRA_DAYS, arrayListOf((today + 1) % 7)))

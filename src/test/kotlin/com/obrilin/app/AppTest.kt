@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
+import java.net.URL
 import kotlin.concurrent.thread
 
 /** Drives MainActivity as a user would: state seeded through the app's repository, then taps and typing. */
@@ -31,8 +32,10 @@ abstract class AppTest {
     val context: Context get() = ApplicationProvider.getApplicationContext()
     lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** Welcome card dismissed unless a test wants it. */
-    fun launch(state: AppState = AppState(preferences = UserPreferences(welcomeDismissed = true))) {
+    /** Preferences of a returning user: the welcome card is dismissed. */
+    val prefs = UserPreferences(welcomeDismissed = true)
+
+    fun launch(state: AppState = AppState(preferences = prefs)) {
         if (::scenario.isInitialized) scenario.close()
         StoneRepository(context).save(state)
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -76,6 +79,12 @@ class StubServer(private val seed: String? = null) : ExternalResource() {
     lateinit var url: String
 
     override fun before() {
+        // The app runs on Android's HTTP stack, which speaks PATCH (updateProfile); the plain JVM's does not.
+        // Set once per JVM (sandboxes have their own statics, hence the system property).
+        if (System.getProperty(ANDROID_HTTP) == null) {
+            URL.setURLStreamHandlerFactory { if (it == "http") com.android.okhttp.HttpHandler() else null }
+            System.setProperty(ANDROID_HTTP, "on")
+        }
         val command = mutableListOf("python3", "stubs/server.py", "--port", "0", "--groq-key", GROQ_KEY)
         if (seed != null) command += listOf("--seed", File.createTempFile("shares", ".json").apply { writeText(seed) }.path)
         process = ProcessBuilder(command).redirectErrorStream(true).start()
@@ -92,6 +101,7 @@ class StubServer(private val seed: String? = null) : ExternalResource() {
 
     companion object {
         const val GROQ_KEY = "gsk-test-key"
+        private const val ANDROID_HTTP = "obrilin.test.androidHttp"
     }
 
     fun printed(): List<String> = synchronized(output) { output.toList() }

@@ -5,7 +5,6 @@ import com.obrilin.app.domain.AiSettings
 import com.obrilin.app.domain.AppState
 import com.obrilin.app.domain.DashboardLayout
 import com.obrilin.app.domain.HabitLogStatus
-import com.obrilin.app.domain.UserPreferences
 import com.obrilin.app.domain.defaultHabits
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,8 +15,6 @@ import java.time.LocalDate
 class DashboardTest : AppTest() {
     @get:Rule
     val stub = StubServer()
-
-    private val prefs = UserPreferences(welcomeDismissed = true)
 
     @Test
     fun ritualCompletesPrimaryHabitOrCreatesStarter() {

@@ -4,7 +4,6 @@ import android.app.AlarmManager
 import com.obrilin.app.data.StoneApiClient
 import com.obrilin.app.domain.AppState
 import com.obrilin.app.domain.HabitLogStatus
-import com.obrilin.app.domain.UserPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -85,7 +84,7 @@ class HabitsTest : AppTest() {
     @Test
     fun onlineNewHabitReachesStandIn() {
         val session = stub.register("habits@obrilin.test")
-        launch(AppState(session = session, preferences = UserPreferences(welcomeDismissed = true)))
+        launch(AppState(session = session, preferences = prefs))
         tab("Habits")
         type("Titel", "Online-Habit")
         click("Habit speichern")

@@ -4,7 +4,6 @@ import com.obrilin.app.data.StoneApiClient
 import com.obrilin.app.domain.AiSettings
 import com.obrilin.app.domain.AppState
 import com.obrilin.app.domain.JournalEntry
-import com.obrilin.app.domain.UserPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -15,7 +14,6 @@ class JournalTest : AppTest() {
     @get:Rule
     val stub = StubServer()
 
-    private val prefs = UserPreferences(welcomeDismissed = true)
     private val today = LocalDate.now()
     private val entries = listOf(
         JournalEntry("j1", today.minusDays(2), 3, "Stress bei der Arbeit", listOf("arbeit")),

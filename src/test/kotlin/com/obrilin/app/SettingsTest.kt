@@ -12,10 +12,10 @@ import androidx.compose.ui.test.performScrollTo
 import com.obrilin.app.data.StoneApiClient
 import com.obrilin.app.domain.AiSettings
 import com.obrilin.app.domain.AppState
+import com.obrilin.app.domain.DashboardLayout
 import com.obrilin.app.domain.Habit
 import com.obrilin.app.domain.JournalEntry
 import com.obrilin.app.domain.ThemePreference
-import com.obrilin.app.domain.UserPreferences
 import com.obrilin.app.domain.WheelAssessment
 import com.obrilin.app.domain.WheelDimension
 import com.obrilin.app.domain.WheelGoal
@@ -32,8 +32,6 @@ import java.time.LocalDate
 class SettingsTest : AppTest() {
     @get:Rule
     val stub = StubServer()
-
-    private val prefs = UserPreferences(welcomeDismissed = true)
 
     @Test
     fun registerLogOutLogInAndWrongPassword() {
@@ -95,6 +93,18 @@ class SettingsTest : AppTest() {
         click("DARK")
         assertEquals(DarkStoneColors.background, corner())
         assertEquals(ThemePreference.DARK, stored().preferences.themePreference)
+    }
+
+    @Test
+    fun layoutAndLanguageGoOnlineWithProfile() {
+        val session = stub.register("profil@obrilin.test")
+        launch(AppState(session = session, preferences = prefs))
+        tab("Sync")
+        click("Wellness Focus")
+        type("Sprache", "en")
+        click("Profil speichern")
+        waitFor("Profil-Einstellungen online gespeichert.")
+        assertEquals(DashboardLayout.WHEEL_FIRST to "en", stored().preferences.let { it.dashboardLayout to it.languageCode })
     }
 
     /** The colour the screen shows at its top left corner, drawn as the launcher draws it. */

@@ -3,7 +3,6 @@ package com.obrilin.app
 import android.app.Application
 import android.content.Intent
 import com.obrilin.app.domain.AppState
-import com.obrilin.app.domain.UserPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,7 +54,7 @@ class ShareTest : AppTest() {
     @Test
     fun pendingSharesLoadAcceptAndReject() {
         val session = stub.register("share@obrilin.test")
-        launch(AppState(session = session, preferences = UserPreferences(welcomeDismissed = true)))
+        launch(AppState(session = session, preferences = prefs))
         tab("Teilen")
         click("Einladungen laden")
         waitFor("2 Einladungen geladen.")

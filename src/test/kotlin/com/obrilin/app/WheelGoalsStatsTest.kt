@@ -2,7 +2,6 @@ package com.obrilin.app
 
 import com.obrilin.app.data.StoneApiClient
 import com.obrilin.app.domain.AppState
-import com.obrilin.app.domain.UserPreferences
 import com.obrilin.app.domain.WheelAssessment
 import com.obrilin.app.domain.WheelDimension
 import org.junit.Assert.assertEquals
@@ -16,7 +15,6 @@ class WheelGoalsStatsTest : AppTest() {
     @get:Rule
     val stub = StubServer()
 
-    private val prefs = UserPreferences(welcomeDismissed = true)
     private val today = LocalDate.now()
     private fun scores(vararg changed: Pair<WheelDimension, Int>) = WheelDimension.entries.associateWith { 5 } + changed
 

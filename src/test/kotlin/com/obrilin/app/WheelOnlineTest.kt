@@ -4,7 +4,6 @@ import androidx.compose.ui.test.assertIsEnabled
 import com.obrilin.app.data.StoneApiClient
 import com.obrilin.app.domain.AiSettings
 import com.obrilin.app.domain.AppState
-import com.obrilin.app.domain.UserPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -13,8 +12,6 @@ import org.junit.Test
 class WheelOnlineTest : AppTest() {
     @get:Rule
     val stub = StubServer()
-
-    private val prefs = UserPreferences(welcomeDismissed = true)
 
     @Test
     fun onlineSaveStoresLocallyThenOnStandIn() {
