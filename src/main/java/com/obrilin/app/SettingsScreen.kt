@@ -16,6 +16,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 
 import com.obrilin.app.domain.AppState
@@ -37,13 +38,13 @@ internal fun SettingsScreen(state: AppState, app: StoneActions) {
         if (session.onlineMode) Text("Angemeldet als ${session.firstName} (${session.email ?: session.username ?: "ohne E-Mail"})", color = stoneText)
         else OutlinedTextField(firstName, { firstName = it }, label = { Text("Vorname") }, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(email, { email = it }, label = { Text("E-Mail") }, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(password, { password = it }, label = { Text("Passwort") }, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(password, { password = it }, label = { Text("Passwort") }, visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
         if (!session.onlineMode) {
             Button(onClick = { app.online({ app.api.login(session.apiBaseUrl, email, password) }, signedIn) }) { Text("Anmelden") }
             Button(onClick = { app.online({ app.api.register(session.apiBaseUrl, firstName, email, password) }, signedIn) }) { Text("Registrieren") }
         } else {
             Button(onClick = { app.online({ app.api.connectAccount(it, email, password) }, signedIn) }) { Text("E-Mail verbinden") }
-            OutlinedTextField(newPassword, { newPassword = it }, label = { Text("Neues Passwort") }, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(newPassword, { newPassword = it }, label = { Text("Neues Passwort") }, visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth())
             Button(onClick = { app.online { app.api.changePassword(it, password, newPassword) } }) { Text("Passwort ändern") }
             OutlinedButton(onClick = {
                 app.persist(state.copy(session = UserSession(apiBaseUrl = session.apiBaseUrl), message = "Abgemeldet."))

@@ -34,7 +34,7 @@ class SettingsTest : AppTest() {
     val stub = StubServer()
 
     @Test
-    fun registerLogOutLogInAndWrongPassword() {
+    fun accountRegisterLoginConnectPasswordAndDelete() {
         launch()
         tab("Sync")
         type("Server-Adresse", stub.url)
@@ -54,6 +54,17 @@ class SettingsTest : AppTest() {
         click("Anmelden")
         waitFor("Angemeldet als Ann.")
         assertTrue(stored().session.onlineMode)
+        type("E-Mail", "neu@obrilin.test")
+        click("E-Mail verbinden")
+        waitFor("Angemeldet als Ann (neu@obrilin.test)")
+        type("Passwort", "falsch")
+        type("Neues Passwort", "neu-geheim2")
+        click("Passwort ändern")
+        waitFor("HTTP 400")
+        type("Passwort", "richtig1")
+        click("Passwort ändern")
+        waitFor("Passwort aktualisiert.")
+        StoneApiClient().login(stub.url, "neu@obrilin.test", "neu-geheim2")
         click("Account löschen")
         waitFor("Account gelöscht.")
         assertEquals(null, stored().session.token)
