@@ -112,9 +112,14 @@ internal fun SettingsScreen(state: AppState, app: StoneActions) {
     }
     val context = LocalContext.current
     var importText by remember { mutableStateOf("") }
+    var exported by remember { mutableStateOf("") }
     StoneCard {
         CardTitle("Daten")
-        Button(onClick = { shareText(context, app.repo.exportJson(state)) }) { Text("JSON exportieren") }
+        Button(onClick = {
+            exported = app.repo.exportJson(state)
+            shareText(context, exported)
+        }) { Text("JSON exportieren") }
+        if (exported.isNotEmpty()) Text(exported, color = stoneMuted)
         OutlinedTextField(importText, { importText = it }, label = { Text("JSON zum Import") }, modifier = Modifier.fillMaxWidth())
         Button(onClick = {
             runCatching { app.repo.importJson(importText) }

@@ -153,6 +153,7 @@ class SettingsTest : AppTest() {
         val chooser = shadowOf(context as Application).nextStartedActivity
         val json = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(json.contains("Eigener Habit") && !json.contains("gsk-geheim"))
+        assertTrue(shown("\"groqApiKey\": null"))
         click("Lokale Daten löschen")
         assertEquals(defaultHabits().map { it.id }, stored().habits.map { it.id })
         type("JSON zum Import", "{kaputt")
