@@ -20,8 +20,6 @@ import com.obrilin.app.domain.buildDashboardSummary
 import com.obrilin.app.domain.completeNextExperienceStep
 import com.obrilin.app.domain.quickJournalCheckIn
 
-import java.util.Locale
-
 @Composable
 internal fun DashboardScreen(state: AppState, app: StoneActions) {
     val experience = buildDailyExperience(state)
@@ -51,14 +49,14 @@ internal fun DashboardScreen(state: AppState, app: StoneActions) {
         DashboardLayout.WHEEL_FIRST to {
             StoneCard {
                 CardTitle("Lebensrad")
-                Text("Ø ${String.format(Locale.GERMANY, "%.1f", summary.averageWheelScore)}", color = stoneText)
+                Text("Ø ${oneDecimal(summary.averageWheelScore)}", color = stoneText)
                 Text("Niedrigste Bereiche: ${summary.lowestDimensions.joinToString { "${it.emoji} ${it.label}" }}", color = stoneText)
             }
         },
         DashboardLayout.JOURNAL_FIRST to {
             StoneCard {
                 CardTitle("Reflexion")
-                Text("Journal-Serie: ${summary.currentJournalStreak} Tage · Stimmung Ø ${String.format(Locale.GERMANY, "%.1f", summary.moodAverage)}", color = stoneText)
+                Text("Journal-Serie: ${summary.currentJournalStreak} Tage · Stimmung Ø ${oneDecimal(summary.moodAverage)}", color = stoneText)
                 OutlinedTextField(mood, { mood = it }, label = { Text("Stimmung (1–10)") }, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(note, { note = it }, label = { Text("Kurze Notiz") }, modifier = Modifier.fillMaxWidth())
                 Button(onClick = { app.persist(quickJournalCheckIn(state, mood.toIntOrNull() ?: 5, note)) }) { Text("Check-in speichern") }

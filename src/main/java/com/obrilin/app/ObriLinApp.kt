@@ -38,6 +38,7 @@ import com.obrilin.app.domain.AppState
 import com.obrilin.app.domain.UserSession
 
 import java.time.LocalDate
+import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,6 +51,8 @@ internal const val COACH_SYSTEM = "Du bist der Coach in ObriLin. Antworte auf De
  * The clients block, so every online call goes through here, off the main thread.
  */
 internal suspend fun <T> offMain(call: () -> T): Result<T> = withContext(Dispatchers.IO) { runCatching(call) }
+
+internal fun oneDecimal(value: Double): String = String.format(Locale.GERMANY, "%.1f", value)
 
 /**
  * A yyyy-MM-dd field: blank is no date, other text that does not parse throws DateTimeParseException.

@@ -38,7 +38,6 @@ import com.obrilin.app.domain.wheelGoalProgress
 
 import java.time.LocalDate
 import java.time.format.DateTimeParseException
-import java.util.Locale
 
 @Composable
 internal fun WheelScreen(state: AppState, app: StoneActions) {
@@ -101,7 +100,7 @@ internal fun localWheelInsight(scores: Map<WheelDimension, Int>, notesText: Stri
     val weakest = weakestDimension(WheelAssessment("local", LocalDate.now(), scores))
     val strongest = scores.maxByOrNull { it.value }?.key ?: weakest
     return buildString {
-        append("Ø ${String.format(Locale.GERMANY, "%.1f", scores.values.average())}. ")
+        append("Ø ${oneDecimal(scores.values.average())}. ")
         append("Stärkster Bereich: ${strongest.label} (${scores[strongest]}), schwächster: ${weakest.label} (${scores[weakest]}). ")
         append("Nächster kleiner Stein: ${guideForDimension(weakest).smallSteps.first()}.")
         if (notesText.isNotBlank()) append(" Deine Notizen: ${notesText.trim().take(160)}")
@@ -185,7 +184,7 @@ private fun WheelStatsCard(state: AppState) {
         CardTitle("Verlauf")
         // Newest first; of two on one day, the later saved one.
         state.assessments.reversed().sortedByDescending { it.date }.forEach { assessment ->
-            Text("${assessment.date} · Ø ${String.format(Locale.GERMANY, "%.1f", assessment.scores.values.average())}", color = stoneText)
+            Text("${assessment.date} · Ø ${oneDecimal(assessment.scores.values.average())}", color = stoneText)
             assessment.aiAnalysis?.let { Text(it, color = stoneMuted) }
         }
     }

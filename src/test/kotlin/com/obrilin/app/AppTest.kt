@@ -1,6 +1,8 @@
 package com.obrilin.app
 
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -13,10 +15,12 @@ import com.obrilin.app.data.StoneRepository
 import com.obrilin.app.domain.AppState
 import com.obrilin.app.domain.UserPreferences
 import com.obrilin.app.domain.UserSession
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.net.URL
@@ -39,6 +43,17 @@ abstract class AppTest {
         if (::scenario.isInitialized) scenario.close()
         StoneRepository(context).save(state)
         scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Registers on the stand-in, then launches signed in as that account. */
+    fun launchOnline(stub: StubServer, email: String): UserSession =
+        stub.register(email).also { launch(AppState(session = it, preferences = prefs)) }
+
+    /** The intent inside the share chooser the app started. */
+    fun sent(): Intent {
+        val chooser = shadowOf(context as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
     }
 
     fun relaunch() {

@@ -83,8 +83,7 @@ class HabitsTest : AppTest() {
 
     @Test
     fun onlineNewHabitReachesStandIn() {
-        val session = stub.register("habits@obrilin.test")
-        launch(AppState(session = session, preferences = prefs))
+        val session = launchOnline(stub, "habits@obrilin.test")
         tab("Habits")
         type("Titel", "Online-Habit")
         click("Habit speichern")

@@ -76,8 +76,7 @@ class JournalTest : AppTest() {
 
     @Test
     fun onlineNewEntryReachesStandIn() {
-        val session = stub.register("journal@obrilin.test")
-        launch(AppState(session = session, preferences = prefs))
+        val session = launchOnline(stub, "journal@obrilin.test")
         tab("Journal")
         type("Text", "Online geschrieben")
         click("Eintrag speichern")

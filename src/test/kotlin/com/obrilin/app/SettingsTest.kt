@@ -1,6 +1,5 @@
 package com.obrilin.app
 
-import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -25,7 +24,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.time.LocalDate
 
@@ -108,8 +106,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun layoutAndLanguageGoOnlineWithProfile() {
-        val session = stub.register("profil@obrilin.test")
-        launch(AppState(session = session, preferences = prefs))
+        val session = launchOnline(stub, "profil@obrilin.test")
         tab("Sync")
         click("Wellness Focus")
         type("Sprache", "en")
@@ -150,8 +147,7 @@ class SettingsTest : AppTest() {
         launch(AppState(preferences = prefs, habits = defaultHabits() + own, aiSettings = AiSettings("gsk-geheim")))
         tab("Sync")
         click("JSON exportieren")
-        val chooser = shadowOf(context as Application).nextStartedActivity
-        val json = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val json = sent().getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(json.contains("Eigener Habit") && !json.contains("gsk-geheim"))
         assertTrue(shown("\"groqApiKey\": null"))
         click("Lokale Daten löschen")
@@ -167,7 +163,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun feedbackReachesStandIn() {
-        launch(AppState(session = stub.register("feedback@obrilin.test"), preferences = prefs))
+        launchOnline(stub, "feedback@obrilin.test")
         tab("Sync")
         type("Deine Nachricht", "Tolle App")
         click("Feedback senden")

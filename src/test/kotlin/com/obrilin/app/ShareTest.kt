@@ -1,6 +1,5 @@
 package com.obrilin.app
 
-import android.app.Application
 import android.content.Intent
 import com.obrilin.app.domain.AppState
 import org.junit.Assert.assertEquals
@@ -8,7 +7,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class ShareTest : AppTest() {
     @get:Rule
@@ -18,13 +16,6 @@ class ShareTest : AppTest() {
              "habits": [{"title": "Wasser trinken", "dimension": "HEALTH"}]},
             {"to": "share@obrilin.test", "sender": "Tom", "habits": [{"title": "Kalt duschen"}]}]}"""
     )
-
-    /** The intent inside the chooser the app started. */
-    private fun sent(): Intent {
-        val chooser = shadowOf(context as Application).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-    }
 
     @Test
     fun shareChosenHabitsWithMessageAsText() {
@@ -53,8 +44,7 @@ class ShareTest : AppTest() {
 
     @Test
     fun pendingSharesLoadAcceptAndReject() {
-        val session = stub.register("share@obrilin.test")
-        launch(AppState(session = session, preferences = prefs))
+        val session = launchOnline(stub, "share@obrilin.test")
         tab("Teilen")
         click("Einladungen laden")
         waitFor("2 Einladungen geladen.")

@@ -55,8 +55,7 @@ class WheelGoalsStatsTest : AppTest() {
 
     @Test
     fun onlineGoalReachesStandInAndIsDeletedThere() {
-        val session = stub.register("goals@obrilin.test")
-        launch(AppState(session = session, preferences = prefs))
+        val session = launchOnline(stub, "goals@obrilin.test")
         tab("Rad")
         click("Ziel speichern")
         waitFor("Lebensrad-Ziel online gespeichert.")

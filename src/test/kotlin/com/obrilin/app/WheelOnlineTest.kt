@@ -15,8 +15,7 @@ class WheelOnlineTest : AppTest() {
 
     @Test
     fun onlineSaveStoresLocallyThenOnStandIn() {
-        val session = stub.register("wheel@obrilin.test")
-        launch(AppState(session = session, preferences = prefs))
+        val session = launchOnline(stub, "wheel@obrilin.test")
         tab("Rad")
         click("+")
         click("Lebensrad speichern")
