@@ -35,6 +35,7 @@ import com.obrilin.app.data.GroqAiClient
 import com.obrilin.app.data.StoneApiClient
 import com.obrilin.app.data.StoneRepository
 import com.obrilin.app.domain.AppState
+import com.obrilin.app.domain.Habit
 import com.obrilin.app.domain.UserSession
 
 import java.time.LocalDate
@@ -88,12 +89,25 @@ internal class StoneActions(
 }
 
 /**
- * Server items replace local ones with the same key or join the list; local-only items stay.
+ * A server item replaces the local item with its key, or else a local-only item (a key that is not
+ * all digits, as StoneApiClient tells them) that is its twin, which thereby takes the server id.
+ * The other server items join; the other local items stay.
  */
-internal fun <T, K> mergeById(local: List<T>, server: List<T>, key: (T) -> K): List<T> {
+internal fun <T, K> mergeById(local: List<T>, server: List<T>, twin: (T) -> Any? = { null }, key: (T) -> K): List<T> {
     val byKey = server.associateBy(key)
     val localKeys = local.map(key).toSet()
-    return local.map { byKey[key(it)] ?: it } + server.filter { key(it) !in localKeys }
+    val joining = server.filter { key(it) !in localKeys }.toMutableList()
+    return local.map { item ->
+        byKey[key(item)] ?: twin(item)?.takeIf { !key(item).toString().all { it.isDigit() } }
+            ?.let { twinKey -> joining.firstOrNull { twin(it) == twinKey } }?.also { joining.remove(it) } ?: item
+    } + joining
+}
+
+/** Server habits merged by id or title and dimension; the logs of a habit that took a server id follow it. */
+internal fun AppState.withServerHabits(server: List<Habit>): AppState {
+    val merged = mergeById(habits, server, { it.title to it.dimension }) { it.id }
+    val ids = habits.zip(merged).associate { (old, new) -> old.id to new.id }
+    return copy(habits = merged, habitLogs = habitLogs.map { it.copy(habitId = ids[it.habitId] ?: it.habitId) })
 }
 
 internal fun shareText(context: Context, text: String, type: String = "text/plain") {

@@ -68,11 +68,10 @@ internal fun SettingsScreen(state: AppState, app: StoneActions) {
                     val summary = "Synchronisiert: ${habits.size} Habits, ${wheel.size} Lebensräder, ${goals.size} Ziele, " +
                         "${journal.size} Journal-Einträge, ${shares.size} Einladungen."
                     { st: AppState ->
-                        st.copy(
-                            habits = mergeById(st.habits, habits) { it.id },
-                            assessments = mergeById(st.assessments, wheel) { it.id },
+                        st.withServerHabits(habits).copy(
+                            assessments = mergeById(st.assessments, wheel, { it.date to it.scores }) { it.id },
                             wheelGoals = mergeById(st.wheelGoals, goals) { it.dimension },
-                            journalEntries = mergeById(st.journalEntries, journal) { it.id },
+                            journalEntries = mergeById(st.journalEntries, journal, { it.date to it.text }) { it.id },
                             pendingShares = mergeById(st.pendingShares, shares) { it.id },
                             lastSyncMessage = summary,
                             message = summary,

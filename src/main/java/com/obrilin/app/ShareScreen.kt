@@ -55,8 +55,7 @@ internal fun ShareScreen(state: AppState, app: StoneActions) {
             TextButton(onClick = {
                 // The server copies the share's habits to this account; they are fetched right after.
                 app.online({ app.api.acceptShare(it, share.id) to app.api.fetchTodayHabits(it) }) { s, (text, serverHabits) ->
-                    s.copy(
-                        habits = mergeById(s.habits, serverHabits) { it.id },
+                    s.withServerHabits(serverHabits).copy(
                         pendingShares = s.pendingShares.filterNot { it.id == share.id },
                         message = text,
                     )

@@ -69,8 +69,11 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun syncMergesServerItemsByIdAndReportsErrors() {
+    fun syncMergesServerItemsByIdOrTwinAndReportsErrors() {
         launch()
+        tab("Habits")
+        type("Titel", "Offline-Habit")
+        click("Habit speichern")
         tab("Sync")
         click("Jetzt synchronisieren")
         waitFor("Nicht angemeldet")
@@ -78,19 +81,39 @@ class SettingsTest : AppTest() {
 
         val session = stub.register("sync@obrilin.test")
         val api = StoneApiClient()
+        val wheel = WheelAssessment("w-lokal", LocalDate.now(), WheelDimension.entries.associateWith { 5 } + (WheelDimension.FUN to 9))
         api.pushHabit(session, Habit("x", "Server-Habit", WheelDimension.HEALTH))
-        api.pushWheel(session, WheelAssessment("x", LocalDate.now(), mapOf(WheelDimension.FUN to 9), aiAnalysis = "Vom Server"))
+        api.pushWheel(session, wheel.copy(aiAnalysis = "Vom Server"))
         api.pushWheelGoal(session, WheelGoal(WheelDimension.SPIRIT, 9))
         api.pushJournal(session, JournalEntry("x", LocalDate.now(), 7, "Server-Eintrag"))
-        launch(AppState(session = session, preferences = prefs))
+        launch(stored().copy(session = session, assessments = listOf(wheel)))
+        tab("Habits")
+        type("Titel", "Yoga am Morgen")
+        click("Habit speichern")
+        waitFor("Habit online gespeichert.")
+        click("Erledigt", 4)
+        tab("Journal")
+        type("Text", "Online-Eintrag")
+        click("Eintrag speichern")
+        waitFor("Journal online gespeichert.")
         tab("Sync")
         repeat(2) { click("Jetzt synchronisieren") }
-        waitFor("Synchronisiert: 1 Habits, 1 Lebensräder, 1 Ziele, 1 Journal-Einträge, 0 Einladungen.")
+        waitFor("Synchronisiert: 2 Habits, 1 Lebensräder, 1 Ziele, 2 Journal-Einträge, 0 Einladungen.")
         val state = stored()
-        assertEquals(defaultHabits().map { it.title } + "Server-Habit", state.habits.map { it.title })
-        assertEquals(listOf(null, "Vom Server"), state.assessments.map { it.aiAnalysis?.takeIf { a -> a == "Vom Server" } })
+        assertEquals(defaultHabits().map { it.title } + listOf("Offline-Habit", "Yoga am Morgen", "Server-Habit"), state.habits.map { it.title })
+        val serverId = { id: String -> id.all { it.isDigit() } }
+        assertEquals(listOf(false, false, false, false, true, true), state.habits.map { serverId(it.id) })
+        assertEquals(listOf(state.habits[4].id), state.habitLogs.map { it.habitId })
+        assertEquals(listOf("Vom Server" to true), state.assessments.map { it.aiAnalysis to serverId(it.id) })
         assertEquals(listOf(WheelGoal(WheelDimension.SPIRIT, 9)), state.wheelGoals)
-        assertEquals(listOf("Server-Eintrag"), state.journalEntries.map { it.text })
+        assertEquals(listOf("Online-Eintrag" to true, "Server-Eintrag" to true), state.journalEntries.map { it.text to serverId(it.id) })
+
+        tab("Habits")
+        click("Bearbeiten", 4)
+        type("Titel", "Yoga am Abend")
+        click("Habit speichern")
+        waitFor("Habit online aktualisiert.")
+        assertEquals(listOf("Server-Habit", "Yoga am Abend"), api.fetchTodayHabits(session).map { it.title }.sorted())
     }
 
     @Test
