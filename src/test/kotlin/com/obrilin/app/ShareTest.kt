@@ -33,13 +33,18 @@ class ShareTest : AppTest() {
 
     @Test
     fun calendarExportHasOneEventPerHabitDay() {
-        launch()
+        // A reminder time that is a word, as an earlier default habit stored it, starts at 09:00 like none.
+        val times = mapOf("h-health-walk" to "07:30", "h-spirit-evening" to "evening")
+        val state = AppState(preferences = prefs)
+        launch(state.copy(habits = state.habits.map { it.copy(reminderTime = times[it.id]) }))
         tab("Teilen")
         type("Wochen (1–12)", "2")
         click("Kalender exportieren")
         val intent = sent()
+        val ics = intent.getStringExtra(Intent.EXTRA_TEXT)!!
         assertEquals("text/calendar", intent.type)
-        assertEquals(3 * 14, Regex("BEGIN:VEVENT").findAll(intent.getStringExtra(Intent.EXTRA_TEXT)!!).count())
+        assertEquals(3 * 14, Regex("BEGIN:VEVENT").findAll(ics).count())
+        assertEquals(setOf("073000", "090000"), Regex("DTSTART:\\d{8}T(.*)").findAll(ics).map { it.groupValues[1] }.toSet())
     }
 
     @Test

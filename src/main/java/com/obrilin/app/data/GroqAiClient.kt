@@ -48,9 +48,9 @@ class GroqAiClient {
         // Failed requests carry their body on errorStream, which may be null. Null yields empty
         // text.
         val responseText = if (connection.responseCode in 200..299) {
-            connection.inputStream.bufferedReader(Charsets.UTF_8).readText()
+            connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
         } else {
-            connection.errorStream?.bufferedReader(Charsets.UTF_8)?.readText().orEmpty()
+            connection.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
         }
         // Any non-2xx status throws, with the response body included in the message.
         if (connection.responseCode !in 200..299) {

@@ -381,11 +381,11 @@ class StoneApiClient {
         }
         val code = connection.responseCode
         val body = if (code in 200..299) {
-            connection.inputStream.bufferedReader(Charsets.UTF_8).readText()
+            connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
         } else {
             // A non-2xx response may have no error stream. In that case the body is taken as an
             // empty string, so the check below still gets a message.
-            connection.errorStream?.bufferedReader(Charsets.UTF_8)?.readText().orEmpty()
+            connection.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
         }
         // Any non-2xx status throws IllegalStateException with the status code and the error body.
         // Every public call therefore either succeeds or throws; none of them return an error

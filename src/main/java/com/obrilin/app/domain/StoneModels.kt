@@ -1,6 +1,7 @@
 package com.obrilin.app.domain
 
 import java.time.LocalDate
+import java.time.LocalTime
 
 fun guideForDimension(dimension: WheelDimension): WheelDimensionGuide = when (dimension) {
     WheelDimension.HEALTH -> WheelDimensionGuide(
@@ -493,8 +494,9 @@ fun generateHabitIcs(habits: List<Habit>, startDate: LocalDate = LocalDate.now()
             if ((date.dayOfWeek.value - 1) !in days) return@repeat
             if (habit.startDate != null && date.isBefore(habit.startDate)) return@repeat
             val ics = date.toString().replace("-", "")
-            // "07:30" becomes "0730" and is padded to "073000", which is HHMMSS.
-            val time = (habit.reminderTime ?: "09:00").replace(":", "").padEnd(6, '0').take(6)
+            // "07:30" becomes "0730" and is padded to "073000", which is HHMMSS. A reminder time that is
+            // no clock time, such as "evening", starts at 09:00 like a missing one.
+            val time = (habit.reminderTime?.takeIf { runCatching { LocalTime.parse(it) }.isSuccess } ?: "09:00").replace(":", "").padEnd(6, '0').take(6)
             appendLine("BEGIN:VEVENT")
             // The UID combines habit id and date, so each occurrence has its own stable
             // identifier.
