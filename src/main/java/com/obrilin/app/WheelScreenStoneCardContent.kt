@@ -12,6 +12,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -21,7 +22,6 @@ import com.obrilin.app.data.GroqAiClient
 import com.obrilin.app.data.StoneApiClient
 import com.obrilin.app.domain.AppState
 import com.obrilin.app.domain.Habit
-import com.obrilin.app.domain.UserPreferences
 import com.obrilin.app.domain.WheelAssessment
 import com.obrilin.app.domain.WheelDimension
 import com.obrilin.app.domain.nextAssessmentId
@@ -41,20 +41,19 @@ import kotlinx.coroutines.launch
 internal class WheelScreenStoneCardContent(
     private val state: AppState,
     private val persist: (AppState) -> Unit,
-    private val scores: androidx.compose.runtime.MutableState<Map<WheelDimension, Int>>,
-    private val notes: androidx.compose.runtime.MutableState<Map<WheelDimension, String>>,
+    private val scores: MutableState<Map<WheelDimension, Int>>,
+    private val notes: MutableState<Map<WheelDimension, String>>,
     private val scope: CoroutineScope,
     private val api: StoneApiClient,
     private val ai: GroqAiClient,
-    private val goalDim: androidx.compose.runtime.MutableState<WheelDimension>,
-    private val aiBusy: androidx.compose.runtime.MutableState<Boolean>,
+    private val goalDim: MutableState<WheelDimension>,
+    private val aiBusy: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
         val today = LocalDate.now()
-        val map = scores.value
         // Temporary assessment built from the current scores, only used to find the weakest dimension.
-        val weakest = weakestDimension(WheelAssessment("draft", today, map))
+        val weakest = weakestDimension(WheelAssessment("draft", today, scores.value))
         Text("Schnellaktionen", color = stoneText, fontWeight = FontWeight.Bold)
         Text("Schwächster Bereich: ${weakest.emoji} ${weakest.label}", color = stoneMuted)
         Row(
