@@ -64,8 +64,7 @@ class StoneApiClient {
         )
         // The response holds a new token and user. Callers must replace their session with the
         // returned one.
-        val updated = sessionFromAuth(json, session.apiBaseUrl)
-        return updated to "E-Mail/Passwort verbunden."
+        return sessionFromAuth(json, session.apiBaseUrl) to "E-Mail/Passwort verbunden."
     }
 
     fun changePassword(session: UserSession, oldPassword: String, newPassword: String): String {
@@ -278,7 +277,7 @@ class StoneApiClient {
         return requestArray("GET", session.apiBaseUrl, "/habits/shares/pending", token)
             .toJsonObjects()
             .map { share ->
-            val id = share.optString("id", UUID.randomUUID().toString())
+                val id = share.optString("id", UUID.randomUUID().toString())
                 // optString returns "" rather than null when "first_name" is absent. So
                 // "sender_name" and "Kontakt" are used only when the "sender" object itself is
                 // missing.
@@ -390,7 +389,7 @@ class StoneApiClient {
         // Any non-2xx status throws IllegalStateException with the status code and the error body.
         // Every public call therefore either succeeds or throws; none of them return an error
         // message.
-        check(connection.responseCode in 200..299) { "HTTP ${connection.responseCode}: $body" }
+        check(code in 200..299) { "HTTP $code: $body" }
         return body
     }
 }

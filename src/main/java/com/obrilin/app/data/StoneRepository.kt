@@ -20,6 +20,7 @@ import com.obrilin.app.domain.WheelGoal
 import com.obrilin.app.domain.defaultAssessment
 import com.obrilin.app.domain.defaultHabits
 import java.time.LocalDate
+import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -172,7 +173,7 @@ fun decodeState(json: JSONObject): AppState {
     // against it by habitId will not match after a reload.
     val habits = json.optJSONArray("habits").toList { obj ->
         Habit(
-            id = obj.optString("id", java.util.UUID.randomUUID().toString()),
+            id = obj.optString("id", UUID.randomUUID().toString()),
             title = obj.optString("title", "Habit"),
             dimension = runCatching { WheelDimension.valueOf(obj.optString("dimension")) }.getOrDefault(WheelDimension.GROWTH),
             frequency = runCatching { HabitFrequency.valueOf(obj.optString("frequency")) }.getOrDefault(HabitFrequency.DAILY),
@@ -201,7 +202,7 @@ fun decodeState(json: JSONObject): AppState {
         val scoresObj = obj.optJSONObject("scores") ?: JSONObject()
         val notesObj = obj.optJSONObject("notes") ?: JSONObject()
         WheelAssessment(
-            id = obj.optString("id", java.util.UUID.randomUUID().toString()),
+            id = obj.optString("id", UUID.randomUUID().toString()),
             date = obj.optNullableString("date")?.let(LocalDate::parse) ?: LocalDate.now(),
             scores = WheelDimension.entries.associateWith { dimension -> scoresObj.optInt(dimension.name, 5) },
             notes = WheelDimension.entries.mapNotNull { dimension ->
@@ -221,7 +222,7 @@ fun decodeState(json: JSONObject): AppState {
     }
     val journalEntries = json.optJSONArray("journalEntries").toList { obj ->
         JournalEntry(
-            id = obj.optString("id", java.util.UUID.randomUUID().toString()),
+            id = obj.optString("id", UUID.randomUUID().toString()),
             date = obj.optNullableString("date")?.let(LocalDate::parse) ?: LocalDate.now(),
             moodScore = obj.optInt("moodScore", 5),
             text = obj.optString("text", ""),
@@ -231,7 +232,7 @@ fun decodeState(json: JSONObject): AppState {
     }
     val pendingShares = json.optJSONArray("pendingShares").toList { obj ->
         PendingHabitShare(
-            id = obj.optString("id", java.util.UUID.randomUUID().toString()),
+            id = obj.optString("id", UUID.randomUUID().toString()),
             senderName = obj.optString("senderName", "Kontakt"),
             message = obj.optNullableString("message"),
             habitTitles = obj.optJSONArray("habitTitles").stringList(),
@@ -295,14 +296,9 @@ private fun <T> JSONArray?.toList(mapper: (JSONObject) -> T): List<T> =
         }
     }
 
-/**
- * Removes only trailing runs of ch. Leading and inner occurrences stay.
- */
-internal fun String.trimEnd(ch: Char): String = trimEnd { it == ch }
-
 // Reads a habit from snake_case JSON; only the first 10 characters of created_at are parsed as the date.
 internal fun habitFromJson(obj: JSONObject): Habit = Habit(
-    id = obj.optString("id", java.util.UUID.randomUUID().toString()),
+    id = obj.optString("id", UUID.randomUUID().toString()),
     title = obj.optString("title", "Habit"),
     dimension = runCatching { WheelDimension.valueOf(obj.optString("dimension")) }
         .getOrDefault(WheelDimension.GROWTH),
@@ -328,7 +324,7 @@ internal fun wheelFromJson(obj: JSONObject): WheelAssessment {
     val scoresObj = obj.optJSONObject("scores") ?: JSONObject()
     val notesObj = obj.optJSONObject("notes") ?: JSONObject()
     return WheelAssessment(
-        id = obj.optString("id", java.util.UUID.randomUUID().toString()),
+        id = obj.optString("id", UUID.randomUUID().toString()),
         date = obj.optNullableString("date")
             ?.substring(0, 10)
             ?.let(LocalDate::parse)
@@ -357,7 +353,7 @@ internal fun goalFromJson(obj: JSONObject): WheelGoal = WheelGoal(
  * to its calendar day.
  */
 internal fun journalFromJson(obj: JSONObject): JournalEntry = JournalEntry(
-    id = obj.optString("id", java.util.UUID.randomUUID().toString()),
+    id = obj.optString("id", UUID.randomUUID().toString()),
     date = obj.optNullableString("date")?.substring(0, 10)?.let(LocalDate::parse) ?: LocalDate.now(),
     moodScore = obj.optInt("mood_score", 5),
     text = obj.optString("text", ""),
