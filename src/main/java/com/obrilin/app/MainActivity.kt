@@ -42,8 +42,6 @@ class MainActivity : ComponentActivity() {
                     // data.
                     stateHolder.value = persisted
                     ReminderScheduler.scheduleAll(this, persisted)
-                    // Keeps the lambda returning Unit whatever scheduleAll returns.
-                    Unit
                 }
             }
             StoneTheme(themePreference = stateHolder.value.preferences.themePreference) {

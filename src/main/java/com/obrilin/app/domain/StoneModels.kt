@@ -103,12 +103,11 @@ fun defaultHabits() = listOf(
 )
 
 fun defaultAssessment(): WheelAssessment {
-    val today = LocalDate.now()
     // Every dimension starts at 5 under a fixed id. Callers use this when no assessment exists
     // yet.
     return WheelAssessment(
         id = "assessment-start",
-        date = today,
+        date = LocalDate.now(),
         scores = WheelDimension.entries.associateWith { 5 },
         aiAnalysis = "Starte mit kleinen Steinen: ein klarer Fokus pro Lebensbereich schlägt perfekte Planung.",
     )
@@ -152,7 +151,7 @@ fun buildDashboardSummary(state: AppState, today: LocalDate = LocalDate.now()): 
     // this stays within habits.size, and the "all done" check below relies on that.
     val completedToday = state.habitLogs.count { it.date == today && it.status == HabitLogStatus.COMPLETED && habits.any { h -> h.id == it.habitId } }
     val assessment = state.latestAssessment ?: defaultAssessment()
-    val average = assessment.scores.values.averageOrNull()
+    val average = assessment.scores.values.averageOrZero()
     // sortedBy is stable and associateWith keeps enum order. With the default all-5 assessment,
     // this yields the first three WheelDimension entries.
     val lowest = assessment.scores.entries.sortedBy { it.value }.take(3).map { it.key }
@@ -161,7 +160,7 @@ fun buildDashboardSummary(state: AppState, today: LocalDate = LocalDate.now()): 
     val habitStreak = habits.maxOfOrNull { calculateCurrentStreak(state.habitLogs, it.id, today) } ?: 0
     // Takes the last 14 entries by list position, not by date. Quick check-ins are appended at the
     // end, so they always fall inside this slice.
-    val moodAvg = state.journalEntries.takeLast(14).map { it.moodScore }.averageOrNull()
+    val moodAvg = state.journalEntries.takeLast(14).map { it.moodScore }.averageOrZero()
     val journalStreak = calculateJournalStreak(state.journalEntries, today)
     // Order matters here: the empty-habit message must win before any completion or focus message.
     val coach = when {
@@ -257,12 +256,11 @@ fun completeNextExperienceStep(state: AppState, today: LocalDate = LocalDate.now
     return if (habit != null) {
         applyHabitLog(state, habit.id, today, HabitLogStatus.COMPLETED)
     } else {
-        val starterTitle = "2 Minuten ${experience.focusDimension.label}"
         upsertHabit(
             state,
             Habit(
                 id = nextHabitId(state.habits),
-                title = starterTitle,
+                title = "2 Minuten ${experience.focusDimension.label}",
                 dimension = experience.focusDimension,
                 durationMinutes = 2,
             ),
@@ -363,7 +361,7 @@ fun buildWheelStats(assessments: List<WheelAssessment>): WheelStats {
         insights = emptyList(),
     )
     val average = WheelDimension.entries.associateWith { dim ->
-        sorted.map { it.scores[dim] ?: 0 }.filter { it > 0 }.averageOrNull().round1()
+        sorted.map { it.scores[dim] ?: 0 }.filter { it > 0 }.averageOrZero().round1()
     }
     val latest = sorted.first().scores
     val previous = sorted.getOrNull(1)?.scores
@@ -380,7 +378,7 @@ fun buildWheelStats(assessments: List<WheelAssessment>): WheelStats {
     val weakest = sortedLatest.takeLast(3).reversed()
     // Only dimensions that actually rose qualify, at most three, largest rise first.
     val improved = trend.entries.sortedByDescending { it.value }.filter { it.value > 0 }.take(3).map { it.key }
-    val latestAverage = latest.values.averageOrNull()
+    val latestAverage = latest.values.averageOrZero()
     // Measures the spread of the latest scores: a highest of 9 and a lowest of 3 give 6, which
     // triggers the strongest imbalance message.
     val gap = (latest.values.maxOrNull() ?: 0) - (latest.values.minOrNull() ?: 0)
@@ -428,7 +426,7 @@ fun buildJournalStats(entries: List<JournalEntry>, days: Int = 30, today: LocalD
     val from = today.minusDays(days.toLong())
     val scoped = entries.filter { !it.date.isBefore(from) }.sortedBy { it.date }
     if (scoped.isEmpty()) return JournalStats(0, 0.0, emptyList(), null, null, 0, 0, emptyMap(), listOf("Noch keine Einträge im Zeitraum."))
-    val daily = scoped.groupBy { it.date }.mapValues { (_, list) -> list.map { e -> e.moodScore }.averageOrNull().round1() }
+    val daily = scoped.groupBy { it.date }.mapValues { (_, list) -> list.map { e -> e.moodScore }.averageOrZero().round1() }
     val trend = daily.toList().sortedBy { it.first }
     val bestDate = scoped.maxByOrNull { it.moodScore }?.date
     val worstDate = scoped.minByOrNull { it.moodScore }?.date
@@ -436,7 +434,7 @@ fun buildJournalStats(entries: List<JournalEntry>, days: Int = 30, today: LocalD
     // a Wednesday (value 3) it is today minus 2.
     val weekStart = today.minusDays(today.dayOfWeek.value.toLong() - 1)
     // Keys run from 0 for Monday to 6 for Sunday. The insight adds 1 back, so users see 1 to 7.
-    val weekdayMood = scoped.groupBy { it.date.dayOfWeek.value - 1 }.mapValues { (_, list) -> list.map { e -> e.moodScore }.averageOrNull().round1() }
+    val weekdayMood = scoped.groupBy { it.date.dayOfWeek.value - 1 }.mapValues { (_, list) -> list.map { e -> e.moodScore }.averageOrZero().round1() }
     val insights = buildList {
         weekdayMood.entries.maxByOrNull { it.value }?.let { add("Beste Stimmung meist an Wochentag ${it.key + 1}.") }
         // The streak counts over all entries, not just the scoped window, so it can be longer than
@@ -459,7 +457,7 @@ fun buildJournalStats(entries: List<JournalEntry>, days: Int = 30, today: LocalD
     }
     return JournalStats(
         entryCount = scoped.size,
-        averageMood = scoped.map { it.moodScore }.averageOrNull().round1(),
+        averageMood = scoped.map { it.moodScore }.averageOrZero().round1(),
         dailyMoodTrend = trend,
         bestDate = bestDate,
         worstDate = worstDate,
@@ -559,10 +557,10 @@ fun nextAssessmentId(existing: List<WheelAssessment>): String = "w-${System.curr
 fun nextShareId(existing: List<PendingHabitShare>): String = "s-${System.currentTimeMillis()}-${existing.size + 1}"
 
 /**
- * Returns 0.0 rather than null for an empty input, so callers cannot tell "no data" apart from a
- * real average of zero.
+ * Returns 0.0 for an empty input, so callers cannot tell "no data" apart from a real average of
+ * zero.
  */
-private fun Iterable<Int>.averageOrNull(): Double = if (any()) average() else 0.0
+private fun Iterable<Int>.averageOrZero(): Double = if (any()) average() else 0.0
 /**
  * Rounds to one decimal with Math.rint, which sends exact halves to the even neighbour: 2.25
  * becomes 2.2 and 2.35 becomes 2.4, while 7.46 becomes 7.5.
